@@ -7,9 +7,10 @@ public class Constants {
     public static final String SELECTED_FAMILY_MEMBER_POSITION = "SelectedFamilyMemberPosition";
     public static final String EXIT_APP = "ExitApp";
 
-    public static final String WS_URL_BASE = "https://www.webservice.example";
-    public static final String WS_URL_ACCOUNT = "https://www.webservice.example/secure/accountmanagement.asmx?WSDL";
-    public static final String WS_URL_FEATURES = "https://www.webservice.example/Features/App/ServiceV1.asmx?WSDL";
+    /** The web service's host; the system property ws.url.base overrides it (e.g. for a local stub). */
+    public static final String WS_URL_BASE = System.getProperty("ws.url.base", "https://www.webservice.example");
+    public static final String WS_URL_ACCOUNT = WS_URL_BASE + "/secure/accountmanagement.asmx?WSDL";
+    public static final String WS_URL_FEATURES = WS_URL_BASE + "/Features/App/ServiceV1.asmx?WSDL";
     public static final String WS_METHOD_NAMESPACE_ACCOUNT = "http://dev-company.example/";
     public static final String WS_METHOD_NAMESPACE_FEATURES = "http://devcompany.example/";
     public static final String UNABLE_TO_PARSE_SERVER_RESPONSE = "Unable to parse server response.";

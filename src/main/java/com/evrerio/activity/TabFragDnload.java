@@ -288,6 +288,8 @@ public class TabFragDnload extends Fragment implements PackageParser.OnDataChang
     @Override
     public void onNotifyEnable(boolean enable) {
         mBtnDnld.setEnabled(enable);
+        // The scanner made the connection: its service is the one to use.
+        mBLEService = mBleScanner.getBleService();
     }
 
     @Override
@@ -354,7 +356,8 @@ public class TabFragDnload extends Fragment implements PackageParser.OnDataChang
                 float mProgress = num * 100 / mRecCount;
                 mApDnld.setProgress(mProgress);
                 int year = bytes[4];
-                // The device sends a two-digit year, so 24 becomes 2024.
+                // The device sends a two-digit year, so 24 becomes 2024, and a month of 1-12;
+                // Date counts years from 1900 and months from 0.
                 year += 2000;
                 byte month = bytes[5];
                 byte day = bytes[6];
@@ -364,8 +367,8 @@ public class TabFragDnload extends Fragment implements PackageParser.OnDataChang
                 byte SPO2 = bytes[10];
                 byte Pulse = bytes[11];
                 Date recordDate = new Date();
-                recordDate.setYear(year);
-                recordDate.setMonth(month);
+                recordDate.setYear(year - 1900);
+                recordDate.setMonth(month - 1);
                 recordDate.setDate(day);
                 recordDate.setHours(hour);
                 recordDate.setMinutes(minute);

@@ -141,12 +141,14 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
                         }
                         mTvPI.invalidate();
 
-                        // The version request is sent only on the first valid reading of a
-                        // session. resetValues() clears the flag, so the next session asks again.
+                        // The version request is sent, and the reporting service started, only
+                        // on the first valid reading of a session. resetValues() clears the flag,
+                        // so the next session does both again.
                         if (mGetVerRquest == false) {
                             mGetVerRquest = true;
                             Log.i(TAG, "~~~~~~~~~~~~~~~~~~~~~~~~~~Requesting version info 1~~~~~~~~~~~~~~~~~~~~~");
                             PackageParser.GetVersionInfo(mBLEService, chSend);
+                            startReportTrainingDataIntentService();
                             if (mActivity instanceof MainActivity) {
                                 mActivity.invalidateOptionsMenu();
                             }
@@ -356,12 +358,12 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Disconnect, close and then unbind. The null check keeps this from running when the
-        // service was never bound or was already lost.
+        // Disconnect, close and then unbind through the scanner, which bound the service. The null
+        // check keeps this from running when the service was never bound or was already lost.
         if (null != mBLEService) {
             mBLEService.disconnect();
             mBLEService.close();
-            mActivity.unbindService(mServiceConnection);
+            mBleScanner.unbindBleService();
             mBLEService = null;
         }
     }
@@ -492,6 +494,10 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
     @Override
     public void onNotifyEnable(boolean isEnable) {
         mBtnNotify.setEnabled(isEnable);
+        // The scanner made the connection: its service and characteristics are the ones to use.
+        mBLEService = mBleScanner.getBleService();
+        chSend = mBleScanner.getSendCharacteristic();
+        chReceive = mBleScanner.getRecvCharacteristic();
     }
 
     @Override

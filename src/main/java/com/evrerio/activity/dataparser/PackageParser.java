@@ -135,7 +135,7 @@ public class PackageParser {
         }
 
         // length is incorrect?
-        if (data[2] < 4 || data.length < (data[2] + 2)) {
+        if (data[2] < 3 || data.length < (data[2] + 2)) {
             Log.e(TAG, String.format("The response message is too short or too long; Length = %d:%d; data = %s",
                     data.length,
                     data[2],
@@ -176,9 +176,9 @@ public class PackageParser {
                 sBuffer = new StringBuffer("");
                 for (int i = 4; i < len; i++) {
                     if (i == 4) {
-                        sBuffer.append(String.format("", data[i]));
+                        sBuffer.append(String.format("%02X", data[i]));
                     } else {
-                        sBuffer.append(String.format("", data[i]));
+                        sBuffer.append(String.format(":%02X", data[i]));
                     }
                 }
 
@@ -199,9 +199,10 @@ public class PackageParser {
                 byte w1 = data[10];
                 byte w2 = data[11];
 
+                // Date counts years from 1900 and months from 0; the device sends a month of 1-12.
                 Date devDate = new Date();
-                devDate.setYear(year);
-                devDate.setMonth(month);
+                devDate.setYear(year - 1900);
+                devDate.setMonth(month - 1);
                 devDate.setDate(day);
                 devDate.setHours(hour);
                 devDate.setMinutes(minute);
@@ -217,7 +218,7 @@ public class PackageParser {
                     Log.e(TAG, "The record count message is too short; Length = " + data.length);
                     break;
                 }
-                int count = (data[4] << 16) + (data[5] << 8) + (data[6]);
+                int count = ((data[4] & 0xff) << 16) + ((data[5] & 0xff) << 8) + (data[6] & 0xff);
                 mCmdListener.onRecordsCountReceived(count);
                 break;
 

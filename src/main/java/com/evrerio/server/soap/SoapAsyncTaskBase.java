@@ -48,11 +48,11 @@ public abstract class SoapAsyncTaskBase<R> extends AsyncTask<Void, Void, R> {
 	 */
 	public SoapAsyncTaskBase(Map<String, String> requestParameterMap, IOnAsyncTaskCompleteListener<R> taskCompletionListener) {
 		if (Constants.WS_TYPE.FEATURES == getWsType_DefaultToFeature()) {
-			this.soapUrl = "http://www.evrerio.com/Features/EvreRio/ServiceV1.asmx?WSDL";
-			this.soapMethodNamespace = "http://AtlantisDevelopment.com/";
+			this.soapUrl = Constants.WS_URL_FEATURES;
+			this.soapMethodNamespace = Constants.WS_METHOD_NAMESPACE_FEATURES;
 		} else {
-			this.soapUrl = "http://www.evrerio.com/secure/accountmanagement.asmx?WSDL";
-			this.soapMethodNamespace = "http://Atlantis-Development.com/";
+			this.soapUrl = Constants.WS_URL_ACCOUNT;
+			this.soapMethodNamespace = Constants.WS_METHOD_NAMESPACE_ACCOUNT;
 		}
 				
 		this.soapMethodName = getWsMethodName();

@@ -3,6 +3,7 @@ package com.evrerio.server.soap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.evrerio.Constants;
 import com.evrerio.server.http.HttpClient;
 import com.evrerio.server.model.FamilyMember;
 
@@ -72,7 +73,7 @@ public class SoapAsyncTaskFamilyMembersGet extends SoapAsyncTaskBase<List<Family
 				
 				// fetch the avatar for each family member
 				for (FamilyMember f : familyMembers) {
-					byte[] data = HttpClient.getHttpGetByteArrayResponse("http://www.evrerio.com" + f.getAvatar(), null, TAG);
+					byte[] data = HttpClient.getHttpGetByteArrayResponse(Constants.WS_URL_BASE + f.getAvatar(), null, TAG);
 					if (data != null && data.length > 0) {
 						f.setAvatarImageByte(data);
 						
