@@ -23,6 +23,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -33,6 +35,8 @@ import com.evrerio.Controller;
 import com.evrerio.R;
 import com.evrerio.activity.BaseActivityWithSpinnerInActionbar;
 import com.evrerio.activity.MainActivity;
+import com.evrerio.activity.TabFragHome;
+import com.evrerio.activity.waveform.WaveFormParams;
 import com.evrerio.oxidata.DataItem;
 import com.evrerio.oxidata.DataManager;
 import com.evrerio.oxidata.ReportMedicalDataIntentService;
@@ -47,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -257,6 +262,27 @@ public class OximeterBleTest {
                 253, 'B', '4', '.', '0', 253, 0, 0, 0, 0, 253, 0, 0, 0, 0);
         assertEquals(Arrays.asList("1.2.3", "H1", "B4.0"), Arrays.asList(MainActivity.mSWVer, MainActivity.mHWVer, MainActivity.mBLEVer));
         assertTrue(MainActivity.mDevInfoEnable);
+    }
+
+    @Test
+    public void waveformSamplesReachTheDrawThread() throws Exception {
+        connect(1);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view(R.id.sfvSpO2)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        view(R.id.btnNotify).performClick();
+        reading(3, 72, 97);
+        reading(3, 72, 97);
+        ViewPager pager = main.get().findViewById(R.id.tab_container_view);
+        Field paramsField = TabFragHome.class.getDeclaredField("mSpO2WaveParams");
+        paramsField.setAccessible(true);
+        WaveFormParams params = (WaveFormParams) paramsField.get(((FragmentPagerAdapter) pager.getAdapter()).getItem(0));
+        // The draw thread takes the sample (wave 40) and moves the sweep's minimum to it.
+        for (int i = 0; i < 100 && params.getValueMin() != 40; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(40, params.getValueMin());
     }
 
     @Test
