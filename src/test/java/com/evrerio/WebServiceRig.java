@@ -73,9 +73,14 @@ public abstract class WebServiceRig {
         ProxySelector.setDefault(previous);
     }
 
-    /** The app's static state, and the process-wide cookie handler HttpClient installs. */
     @Before
-    public void resetApp() throws Exception {
+    public void resetBeforeEachTest() throws Exception {
+        resetApp();
+        requests.clear();
+    }
+
+    /** The app's static state, and the process-wide cookie handler HttpClient installs. */
+    public static void resetApp() throws Exception {
         for (String name : new String[]{"tabFragUsers", "tabFragHome", "tabFragDnld"}) {
             field(MainActivity.class, name).set(null, null);
         }
@@ -87,11 +92,12 @@ public abstract class WebServiceRig {
         Controller.setCurrentActivity(null);
         Controller.setDeviceType(1);
         Controller.serverVersion = "--";
+        MainActivity.mHWVer = MainActivity.mSWVer = MainActivity.mBLEVer = MainActivity.mMacAddr = "";
+        MainActivity.mDevInfoEnable = false;
         DataManager.getDataThenReset();
         HttpClient.connManager = null;
         HttpClient.cookieManager = null;
         CookieHandler.setDefault(null);
-        requests.clear();
     }
 
     protected static Field field(Class<?> type, String name) throws NoSuchFieldException {

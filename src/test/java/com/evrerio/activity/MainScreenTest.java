@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evrerio.Constants;
 import com.evrerio.Controller;
 import com.evrerio.R;
+import com.evrerio.WebServiceRig;
 import com.evrerio.server.model.FamilyMember;
 
 import org.junit.Before;
@@ -48,24 +49,9 @@ public class MainScreenTest {
         return member;
     }
 
-    /** MainActivity and Controller keep their state in statics, which outlive a test. */
-    static void resetStatics() throws Exception {
-        for (String name : new String[]{"tabFragUsers", "tabFragHome", "tabFragDnld"}) {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        MainActivity.mHWVer = MainActivity.mSWVer = MainActivity.mBLEVer = MainActivity.mMacAddr = "";
-        Controller.setFamilyMembers(Arrays.<FamilyMember>asList());
-        Controller.setSpinnerSelectedPosition(0);
-        Controller.setTabSelectedPosition(0);
-        Controller.setCurrentActivity(null);
-        Controller.serverVersion = "--";
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetStatics();
+        WebServiceRig.resetApp();
         Controller.setFamilyMembers(Arrays.asList(member("1", "Ann", "2010-12-28T12:00:00Z"),
                 member("2", "Bob", "")));
     }

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.evrerio.Constants;
 import com.evrerio.Controller;
 import com.evrerio.R;
+import com.evrerio.WebServiceRig;
 import com.evrerio.activity.BaseActivityWithSpinnerInActionbar;
 import com.evrerio.activity.MainActivity;
 import com.evrerio.activity.TabFragHome;
@@ -74,22 +75,14 @@ public class OximeterBleTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        for (String name : new String[]{"tabFragUsers", "tabFragHome", "tabFragDnld"}) {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        WebServiceRig.resetApp();
         // The member names the spinner shows, as a fetch of the members leaves them.
         Field names = BaseActivityWithSpinnerInActionbar.class.getDeclaredField("spinnerContentList");
         names.setAccessible(true);
-        ((List<String>) names.get(null)).clear();
         ((List<String>) names.get(null)).add("Ann");
-        MainActivity.mHWVer = MainActivity.mSWVer = MainActivity.mBLEVer = MainActivity.mMacAddr = "";
-        MainActivity.mDevInfoEnable = false;
         FamilyMember member = new FamilyMember();
         member.setName("Ann");
         Controller.setFamilyMembers(Arrays.asList(member));
-        DataManager.getDataItemListThenReset();
         shadowOf(adapter).setEnabled(true);
     }
 
