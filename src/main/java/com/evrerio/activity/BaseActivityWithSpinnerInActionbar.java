@@ -145,7 +145,8 @@ public class BaseActivityWithSpinnerInActionbar extends FragmentActivity {
         if (position == 0) {
             if(Controller.getDeviceType()==1) {
                 showHideAddMemberMenuItem(false, R.id.menu_item_add_member);
-                showHideAddMemberMenuItem(true, R.id.menu_item_devinfo);
+                // Shown once the finger device has sent all three versions.
+                showHideAddMemberMenuItem(MainActivity.mDevInfoEnable, R.id.menu_item_devinfo);
             }else if(Controller.getDeviceType()==2) {
                 showHideAddMemberMenuItem(false, R.id.menu_item_add_member);
                 showHideAddMemberMenuItem(false, R.id.menu_item_devinfo);

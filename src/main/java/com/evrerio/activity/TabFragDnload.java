@@ -365,14 +365,8 @@ public class TabFragDnload extends Fragment implements PackageParser.OnDataChang
                 byte minute = bytes[8];
                 byte second = bytes[9];
                 byte SPO2 = bytes[10];
-                byte Pulse = bytes[11];
-                Date recordDate = new Date();
-                recordDate.setYear(year - 1900);
-                recordDate.setMonth(month - 1);
-                recordDate.setDate(day);
-                recordDate.setHours(hour);
-                recordDate.setMinutes(minute);
-                recordDate.setSeconds(second);
+                int Pulse = bytes[11] & 0xff;
+                Date recordDate = new Date(year - 1900, month - 1, day, hour, minute, second);
                 DataManager.addData(recordDate, Pulse, SPO2, 0);
                 Log.i(TAG, String.format("%d/%d/%d %d:%d:%d:: SPO2=%d HR=%d; [0x%02x]/%f", year, month, day, hour, minute, second, SPO2, Pulse, bytes[12], mProgress));
                 mTvTotalRecs.setText(String.format("Total Records: %d / %d", num, mRecCount));

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.evrerio.Constants;
+import com.evrerio.Controller;
 import com.evrerio.activity.dataparser.PackageParser;
 
 import java.util.List;
@@ -78,8 +79,9 @@ public class BluetoothLeService extends Service {
             if (mStopReceiving || mRecvListener == null || data == null) {
                 return;
             }
-            // Bytes holding a command head (0x55 0xAA) are a command response, others the stream.
-            int idx = PackageParser.parsingCmdResp(data, 0);
+            // Only the wrist device (type 2) answers commands, with a 0x55 0xAA head; every
+            // notification of the finger device is the stream.
+            int idx = Controller.getDeviceType() == 2 ? PackageParser.parsingCmdResp(data, 0) : -1;
             if (idx >= 0) {
                 mRecvListener.onCmdRespReceived(data, idx);
             } else {

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -226,8 +227,14 @@ public class OximeterBleTest {
         assertTrue(view(R.id.btnNotify).isEnabled());
     }
 
+    private static boolean devInfoShown() throws Exception {
+        Field menu = BaseActivityWithSpinnerInActionbar.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        return ((Menu) menu.get(null)).findItem(R.id.menu_item_devinfo).isVisible();
+    }
+
     @Test
-    public void notifyOnShowsValidReadingsAsksVersionsAndStartsReporting() {
+    public void notifyOnShowsValidReadingsAsksVersionsAndStartsReporting() throws Exception {
         connect(1);
         Button notifyButton = view(R.id.btnNotify);
         notifyButton.performClick();
@@ -246,6 +253,10 @@ public class OximeterBleTest {
         assertEquals(5, ((ProgressBar) view(R.id.pb_pi)).getProgress());
         DataItem item = DataManager.getDataThenReset();
         assertEquals(Arrays.asList(150, 96, 5), Arrays.asList(item.heartRate, item.spo2, item.pi));
+        // A finger device's frame ending in 0x55 (SpO2 85) is the stream, not a command head.
+        reading(5, 77, 85);
+        assertEquals(85, progress(R.id.arc_spo2), 0);
+        assertFalse(devInfoShown());
         // The version request (GetVersionInfo's command) went out on the send characteristic.
         assertEquals(0, written().length);
         assertEquals(ReportMedicalDataIntentService.class.getName(),
@@ -255,6 +266,7 @@ public class OximeterBleTest {
                 253, 'B', '4', '.', '0', 253, 0, 0, 0, 0, 253, 0, 0, 0, 0);
         assertEquals(Arrays.asList("1.2.3", "H1", "B4.0"), Arrays.asList(MainActivity.mSWVer, MainActivity.mHWVer, MainActivity.mBLEVer));
         assertTrue(MainActivity.mDevInfoEnable);
+        assertTrue(devInfoShown());
     }
 
     @Test
@@ -309,15 +321,16 @@ public class OximeterBleTest {
         respond(0x02, 24, 1, 15, 10, 20, 30, 97, 70);
         assertEquals(50, progress(R.id.arc_spo2), 0);
         assertEquals("Total Records: 1 / 2", text(view(R.id.tvTotalRecs)));
-        respond(0x02, 24, 3, 31, 23, 59, 58, 95, 88);
+        respond(0x02, 26, 2, 3, 22, 5, 59, 91, 142);
         assertEquals(100, progress(R.id.arc_spo2), 0);
         assertEquals("Total Records: 2 / 2", text(view(R.id.tvTotalRecs)));
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // Dates are built from the record's fields alone (no milliseconds or day of today).
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         List<DataItem> items = DataManager.getDataItemListThenReset();
         assertEquals(2, items.size());
-        assertEquals("2024-01-15 10:20:30 97 70", format.format(items.get(0).timeStamp) + " " + items.get(0).spo2 + " " + items.get(0).heartRate);
-        assertEquals("2024-03-31 23:59:58 95 88", format.format(items.get(1).timeStamp) + " " + items.get(1).spo2 + " " + items.get(1).heartRate);
+        assertEquals("2024-01-15 10:20:30.000 97 70", format.format(items.get(0).timeStamp) + " " + items.get(0).spo2 + " " + items.get(0).heartRate);
+        assertEquals("2026-02-03 22:05:59.000 91 142", format.format(items.get(1).timeStamp) + " " + items.get(1).spo2 + " " + items.get(1).heartRate);
     }
 
     private static int[] time(Calendar c) {

@@ -200,13 +200,7 @@ public class PackageParser {
                 byte w2 = data[11];
 
                 // Date counts years from 1900 and months from 0; the device sends a month of 1-12.
-                Date devDate = new Date();
-                devDate.setYear(year - 1900);
-                devDate.setMonth(month - 1);
-                devDate.setDate(day);
-                devDate.setHours(hour);
-                devDate.setMinutes(minute);
-                devDate.setSeconds(second);
+                Date devDate = new Date(year - 1900, month - 1, day, hour, minute, second);
                 Log.i(TAG, String.format("PKG_DEVICE_TIME: %d/%d/%d %d:%d:%d",
                         year, month, day,
                         hour, minute, second));

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** The rules of the device protocol and of the waveform's scale. */
@@ -71,12 +72,14 @@ public class ProtocolRulesTest {
         parser.parseCmdResp(bytes(0x55, 0xAA, 0x06, 0x15, 0x01, 0x02));
         parser.parseCmdResp(bytes(0x55, 0xAA, 0x02, 0xE1, 0x1C));
         parser.parseCmdResp(bytes(0x55, 0xAA, 0x05, 0xE1, 'V', '2', 0x91, 0, 0));
+        // the device time, from its fields alone: no part of today's date or milliseconds
+        parser.parseCmdResp(bytes(0x55, 0xAA, 0x0B, 0x11, 24, 11, 15, 8, 30, 0, 0, 0, 0x8B));
         // a record, the end-of-download marker (LEN 3), then the next download's first record
         byte[] record = bytes(0x55, 0xAA, 0x0B, 0x02, 24, 12, 17, 10, 0, 0, 98, 72, 0x09);
         parser.parseCmdResp(record);
         parser.parseCmdResp(bytes(0x55, 0xAA, 0x03, 0x02, 0xFA));
         parser.parseCmdResp(record);
-        assertEquals(Arrays.<Object>asList(0x010280, "V2", 1, 1), got);
+        assertEquals(Arrays.<Object>asList(0x010280, "V2", new GregorianCalendar(2024, 10, 15, 8, 30).getTime(), 1, 1), got);
 
         assertEquals(2, PackageParser.parsingCmdResp(bytes(0x81, 0x55, 0x55, 0xAA, 0x03), 0));
         assertEquals(1, PackageParser.parsingCmdResp(bytes(0x81, 0x55), 0));
