@@ -29,6 +29,9 @@ import com.evrerio.server.model.SoapResultLogin;
 import com.evrerio.server.soap.IOnAsyncTaskCompleteListener;
 import com.evrerio.server.soap.SoapAsyncTaskLogin;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,6 +60,8 @@ public class LoginActivity extends Activity {
 	 * The default email to populate the email field with.
 	 */
 	public static final String EXTRA_EMAIL = "com.example.android.authenticatordemo.extra.EMAIL";
+	/** The app-private file that holds the serialized SavedPassword. */
+	private static final String SAVED_PASSWORD_FILE = "SavedPassword";
 	private final String TAG = this.getClass().getName();
 	boolean shouldLayout = true;
 
@@ -103,6 +108,7 @@ public class LoginActivity extends Activity {
 		mLoginStatusView = findViewById(R.id.login_status);
 		mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
 		savePasswordSetting = (CheckBox) findViewById(R.id.checkBox1);
+		loadSavedPassword();
 
 		findViewById(R.id.sign_in_button).setOnClickListener(
 				new View.OnClickListener() {
@@ -239,6 +245,7 @@ public class LoginActivity extends Activity {
 		IOnAsyncTaskCompleteListener taskCompleteListener = new IOnAsyncTaskCompleteListener<SoapResultLogin>() {
 			@Override
 			public void onTaskCompleteSuccess(SoapResultLogin res) {
+				storeSavedPassword();
 				popupDevSelDlg();
 			}
 
@@ -309,6 +316,45 @@ public class LoginActivity extends Activity {
 			focusView.requestFocus();
 		}
 		return !cancel;
+	}
+
+	/**
+	 * Keeps the signed-in email and password while the box is ticked; a clear box stores an empty
+	 * holder, which forgets them.
+	 */
+	private void storeSavedPassword() {
+		SavedPassword saved = new SavedPassword();
+		if (savePasswordSetting.isChecked()) {
+			saved.saveEmail = mEmail;
+			saved.savePassword = mPassword;
+			saved.shouldSavePassword = true;
+		}
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(openFileOutput(SAVED_PASSWORD_FILE, Context.MODE_PRIVATE));
+			out.writeObject(saved);
+			out.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Fills the form from a stored holder whose flag is set; none stored, or one that can't be
+	 * read, leaves the form as it is.
+	 */
+	private void loadSavedPassword() {
+		try {
+			ObjectInputStream in = new ObjectInputStream(openFileInput(SAVED_PASSWORD_FILE));
+			SavedPassword saved = (SavedPassword) in.readObject();
+			in.close();
+			if (saved.shouldSavePassword) {
+				mEmailView.setText(saved.saveEmail);
+				mPasswordView.setText(saved.savePassword);
+				savePasswordSetting.setChecked(true);
+			}
+		} catch (Exception e) {
+			Log.i(TAG, "No saved password: " + e);
+		}
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.evrerio.Controller;
@@ -50,6 +51,34 @@ public class LoginFlowTest extends WebServiceRig {
         assertEquals(2, Controller.getDeviceType());
         assertTrue(login.isFinishing());
         assertEquals("1.0", Controller.serverVersion); // DevInfo shows it (MainScreenTest)
+    }
+
+    private void signInWithBox(boolean ticked, String password) throws Exception {
+        Object shown = ShadowDialog.getLatestDialog();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        field(R.id.email).setText(USER);
+        field(R.id.password).setText(password);
+        ((CheckBox) login.findViewById(R.id.checkBox1)).setChecked(ticked);
+        login.findViewById(R.id.sign_in_button).performClick();
+        await("the sign-in's answer", () -> ShadowDialog.getLatestDialog() != shown || field(R.id.password).getError() != null);
+    }
+
+    /** What a new login screen shows: email, password and the box. */
+    private String form() {
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return field(R.id.email).getText() + "|" + field(R.id.password).getText() + "|"
+                + ((CheckBox) login.findViewById(R.id.checkBox1)).isChecked();
+    }
+
+    @Test
+    public void rememberPasswordFillsTheNextLoginScreenUntilClearedAtASignIn() throws Exception {
+        assertEquals("||false", form());
+        signInWithBox(true, PASSWORD);
+        assertEquals(USER + "|" + PASSWORD + "|true", form());
+        signInWithBox(false, "not-" + PASSWORD); // refused: nothing stored
+        assertEquals(USER + "|" + PASSWORD + "|true", form());
+        signInWithBox(false, PASSWORD);
+        assertEquals("||false", form());
     }
 
     @Test
