@@ -77,6 +77,8 @@ public abstract class WebServiceRig {
     public void resetBeforeEachTest() throws Exception {
         resetApp();
         requests.clear();
+        stub.getBloodOxygenLog().clear();
+        stub.getHeartRateLog().clear();
     }
 
     /** The app's static state, and the process-wide cookie handler HttpClient installs. */

@@ -1,5 +1,6 @@
 package com.evrerio.activity;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -7,10 +8,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
@@ -20,6 +27,7 @@ import android.view.View;
 import com.evrerio.Controller;
 import com.evrerio.R;
 import com.evrerio.activity.utils.TabPagerAdapter;
+import com.evrerio.oxidata.DataManager;
 import com.evrerio.server.model.FamilyMember;
 import com.evrerio.server.soap.IOnAsyncTaskCompleteListener;
 import com.evrerio.server.soap.SoapAsyncTaskFamilyMembersGet;
@@ -179,12 +187,36 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 		this.actionBar.setSelectedNavigationItem(Controller
 				.getTabSelectedPosition());
 		Controller.setCurrentActivity(this);
+
+		// GPS positions are collected while this activity is in front; paired with removeUpdates
+		// in onPause.
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mLocationListener);
+		}
 	}
+
+	private LocationListener mLocationListener = new LocationListener() {
+		public void onLocationChanged(Location location) {
+			DataManager.addData(location);
+		}
+
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
+	};
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		Log.i(TAG, "~~~~~~~~onPause~~~~~~~~~");
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
 		
 		if (mReceiver != null) {
 			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -299,6 +331,16 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 
 	};
 
+	// when the GPS status button is clicked, opens the location settings unless
+	// GPS is already on
 	public void gpsButtonClicked(View v) {
+
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			showAlertDialog("GPS is already ON.");
+		} else {
+			startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		}
+
 	};
 }

@@ -1,5 +1,6 @@
 package com.evrerio.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -8,11 +9,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -72,6 +76,7 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
     private static TextView mTextViewGps;
 
     private boolean mIsNotified = false;
+    private boolean mLocationAsked = false;
 
     /**
      * Handler for BLE scanning
@@ -302,6 +307,20 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
         super.onResume();
         Log.i(TAG, "Check BT & Permissions in onResume");
         mBleScanner.checkBluetoothStatusAndUpdateUi();
+        LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+        updateUiForGpsStatus(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+
+        // Location is asked for once per tab, under the code of the permission that is missing;
+        // fine location goes with coarse, as Android 12 wants.
+        if (!mLocationAsked) {
+            mLocationAsked = true;
+            String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+            if (ContextCompat.checkSelfPermission(mActivity, location[0]) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(location, REQUEST_COARSE_LOCATION);
+            } else if (ContextCompat.checkSelfPermission(mActivity, location[1]) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(location, REQUEST_FINE_LOCATION);
+            }
+        }
     }
 
     public void checkBluetoothStatusAndUpdateUi() {

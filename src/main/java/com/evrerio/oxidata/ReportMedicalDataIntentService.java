@@ -116,6 +116,8 @@ import java.util.Map;
             // Set before execute so the next loop pass sees the call as pending.
             isSoapCallInProcess = true;
             (new SoapAsyncTaskLogBloodOxygen(params, listener)).execute();
+            // The same average goes out with its position and speed.
+            sendHeartRate2(dataItem);
 		}
 
     /**
