@@ -30,16 +30,17 @@ public class LoginFlowTest extends WebServiceRig {
         return login.findViewById(id);
     }
 
-    private void signIn(String email, String password) {
+    private void signIn(String email, String password, boolean remember) {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         field(R.id.email).setText(email);
         field(R.id.password).setText(password);
+        ((CheckBox) login.findViewById(R.id.checkBox1)).setChecked(remember);
         login.findViewById(R.id.sign_in_button).performClick();
     }
 
     @Test
     public void accountLoginAsksForTheDeviceAndStartsTheMainScreenWithIt() throws Exception {
-        signIn(USER, PASSWORD);
+        signIn(USER, PASSWORD, false);
         await("the device dialog", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rbWristDev).performClick();
@@ -55,11 +56,7 @@ public class LoginFlowTest extends WebServiceRig {
 
     private void signInWithBox(boolean ticked, String password) throws Exception {
         Object shown = ShadowDialog.getLatestDialog();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        field(R.id.email).setText(USER);
-        field(R.id.password).setText(password);
-        ((CheckBox) login.findViewById(R.id.checkBox1)).setChecked(ticked);
-        login.findViewById(R.id.sign_in_button).performClick();
+        signIn(USER, password, ticked);
         await("the sign-in's answer", () -> ShadowDialog.getLatestDialog() != shown || field(R.id.password).getError() != null);
     }
 
@@ -83,7 +80,7 @@ public class LoginFlowTest extends WebServiceRig {
 
     @Test
     public void wrongPasswordIsMarkedOnThePasswordField() throws Exception {
-        signIn(USER, "not-" + PASSWORD);
+        signIn(USER, "not-" + PASSWORD, false);
         await("the password error", () -> field(R.id.password).getError() != null);
         assertEquals(login.getString(R.string.error_incorrect_password), field(R.id.password).getError().toString());
         assertNull(ShadowDialog.getLatestDialog());
@@ -99,7 +96,7 @@ public class LoginFlowTest extends WebServiceRig {
                 {USER, "abc", R.id.password, R.string.error_invalid_password},
         };
         for (Object[] c : cases) {
-            signIn((String) c[0], (String) c[1]);
+            signIn((String) c[0], (String) c[1], false);
             assertEquals(login.getString((int) c[3]), field((int) c[2]).getError().toString());
         }
         Thread.sleep(300);
