@@ -245,6 +245,11 @@ public class LoginActivity extends Activity {
 		IOnAsyncTaskCompleteListener taskCompleteListener = new IOnAsyncTaskCompleteListener<SoapResultLogin>() {
 			@Override
 			public void onTaskCompleteSuccess(SoapResultLogin res) {
+				// A refused login arrives as a result without success.
+				if (!res.isSuccess()) {
+					onTaskFailed(new Exception("Login refused"));
+					return;
+				}
 				storeSavedPassword();
 				popupDevSelDlg();
 			}

@@ -12,8 +12,10 @@ import com.evrerio.server.http.HttpClient;
 import com.evrerio.server.http.NameValue;
 import com.evrerio.server.model.FamilyMember;
 import com.evrerio.server.model.SoapResultBase;
+import com.evrerio.server.model.SoapResultLogin;
 import com.evrerio.server.soap.SoapAsyncTaskFamilyMemberUpdate;
 import com.evrerio.server.soap.SoapAsyncTaskFamilyMembersGet;
+import com.evrerio.server.soap.SoapAsyncTaskLogin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +101,10 @@ public class ServerRulesTest extends WebServiceRig {
 
         assertFalse(update.await().result.isSuccess());
         assertEquals("No family member with FamilyMemberID 999.", update.result.getErrorMessage());
+
+        Outcome<SoapResultLogin> refused = new Outcome<>();
+        new SoapAsyncTaskLogin(fields("UserID", USER, "Password", "not-" + PASSWORD), refused).execute();
+        assertFalse(refused.await().result.isSuccess());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.Button;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.CharArrayWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,9 +103,25 @@ public class HttpClient {
                             + url + " due to the following exception" );
                 }
                 Log.w( tag, getStackTrace(e) );
+            } finally {
+                release( con, is );
             }
         }
         return response;
+    }
+
+    /* Closes the stream, if any, and releases the connection, if any, on every path. */
+    private static void release( HttpURLConnection con, Closeable stream ) {
+        try {
+            if ( stream != null ) {
+                stream.close();
+            }
+        } catch ( IOException e ) {
+            ;
+        }
+        if ( con != null ) {
+            con.disconnect();
+        }
     }
 
     private static String constructParamsList( ArrayList<NameValue> nameValues ) {
@@ -200,6 +217,8 @@ public class HttpClient {
                 Log.w( tag, getStackTrace(e) );
                 // Reset so that a partly filled array is not returned after an exception.
                 data = null;
+            } finally {
+                release( con, is );
             }
         }
         return data;
@@ -276,6 +295,8 @@ public class HttpClient {
             Log.w( tag, getStackTrace(e) );
             // Reset so that a partly filled array is not returned after an exception.
             data = null;
+        } finally {
+            release( con, is );
         }
         return data;
     }
@@ -334,6 +355,7 @@ public class HttpClient {
                         con.getOutputStream() );
                 bos.write( paramsInBytes );
                 bos.flush();
+                bos.close();
 
                 is = con.getInputStream();
                 BufferedReader in = new BufferedReader( new InputStreamReader(is) );
@@ -357,6 +379,8 @@ public class HttpClient {
                             + url + " due to the following exception" );
                 }
                 Log.w( tag, getStackTrace(e) );
+            } finally {
+                release( con, is );
             }
         }
         return response;
@@ -542,10 +566,11 @@ public class HttpClient {
     public static void sleep( int timeInMilliSeconds ) {
         try {
             // An interrupt ends the sleep early; the exception is printed, not rethrown, and the
-            // thread's interrupted status stays cleared.
+            // thread's interrupted status is set again for the caller to see.
             Thread.sleep( timeInMilliSeconds );
         } catch ( InterruptedException ie ) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

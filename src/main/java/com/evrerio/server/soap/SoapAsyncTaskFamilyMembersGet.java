@@ -71,8 +71,11 @@ public class SoapAsyncTaskFamilyMembersGet extends SoapAsyncTaskBase<List<Family
 					familyMembers.add(member);
 				}
 				
-				// fetch the avatar for each family member
+				// fetch the avatar for each family member that has one
 				for (FamilyMember f : familyMembers) {
+					if (f.getAvatar().isEmpty()) {
+						continue;
+					}
 					byte[] data = HttpClient.getHttpGetByteArrayResponse(Constants.WS_URL_BASE + f.getAvatar(), null, TAG);
 					if (data != null && data.length > 0) {
 						f.setAvatarImageByte(data);

@@ -36,8 +36,9 @@ public class SoapAsyncTaskLogin extends SoapAsyncTaskBase<SoapResultLogin> {
 			String serverVersion = "";
 			String serverCurrentTime = "";
 			
-			boolean isSuccess = (loginResult.getProperty("Success") != null);
-			SoapObject server = (SoapObject) loginResult.getProperty("Server");
+			// A refused login holds no Success and may hold no Server.
+			boolean isSuccess = loginResult.hasProperty("Success");
+			SoapObject server = (SoapObject) loginResult.getPropertySafely("Server");
 			if (server != null) {
 				serverName = server.getPrimitivePropertySafelyAsString("Name");
 				serverVersion = server.getPrimitivePropertySafelyAsString("Version");
