@@ -35,12 +35,12 @@ public class Controller extends Application {
     public void onCreate() {
         super.onCreate();
         controllerInstance = this;
-        // The adapter is stored statically for other classes. This method only logs whether
-        // Bluetooth is on and never asks to enable it.
+        // The adapter is stored statically for other classes; it is null on a device without
+        // Bluetooth. This method only logs whether Bluetooth is on and never asks to enable it.
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             Log.i(TAG, "bluetoothAdapter is enabled");
         } else {
             Log.i(TAG, "*** bluetoothAdapter is failed");

@@ -37,7 +37,7 @@ public class BaseActivityWithSpinnerInActionbar extends FragmentActivity {
     private static List<String> spinnerContentList = new ArrayList<>();
     private static ArrayAdapter<String> spinnerArrayAdapter = null;
     private static String TAG = "BaseActivityWithSpinnerInActionbar";
-    private static Menu menu;
+    private Menu menu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +101,7 @@ public class BaseActivityWithSpinnerInActionbar extends FragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        // Stored statically. showHideAddMemberMenuItem acts on the last menu created, whichever
-        // activity made it.
+        // Kept per activity: showHideAddMemberMenuItem acts on this activity's own menu.
         this.menu = menu;
 
         return true;
@@ -138,7 +137,7 @@ public class BaseActivityWithSpinnerInActionbar extends FragmentActivity {
     }
 
     /**
-     * The menu parameter is unused; the static menu is changed instead. For tabs other than 1,
+     * The menu parameter is unused; the stored menu is changed instead. For tabs other than 1,
      * device types other than 1 or 2 leave visibility untouched.
      */
     private void setActionbarMenu(Menu menu, int position) {

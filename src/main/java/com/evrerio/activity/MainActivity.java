@@ -180,8 +180,13 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 	protected void onResume() {
 		IntentFilter filter = new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction("ExitApp");
 		// Registered on resume, paired with the unregister in onPause.
-		this.registerReceiver(mReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(mReceiver, filter);
+		}
 
 		super.onResume();
 		this.actionBar.setSelectedNavigationItem(Controller
@@ -223,8 +228,8 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 			// registered; it is caught so pausing continues.
 			try {
 				Log.i(TAG, "~~~~~~~~~~ Unregister Receiver");
+				// The receiver is kept, so that onResume registers it again.
 				this.unregisterReceiver(mReceiver);
-				mReceiver = null;
 			} catch (IllegalArgumentException e) {
 			}
 		}
@@ -319,6 +324,10 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 	public void bluetoothButtonClicked(View v) {
 
 		BluetoothAdapter bluetoothAdapter = Controller.bluetoothAdapter;
+		// Without a Bluetooth adapter there is nothing to turn on.
+		if (bluetoothAdapter == null) {
+			return;
+		}
 		if (bluetoothAdapter.isEnabled()) {
 			showAlertDialog("Bluetooth is already ON.");
 		} else {

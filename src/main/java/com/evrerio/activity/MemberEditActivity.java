@@ -251,6 +251,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                 progressBar.setVisibility(View.GONE);
 
                 Log.e(TAG, e.getMessage(), e);
+                showAlertDialog(e.getMessage());
             }
         };
 
@@ -310,6 +311,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                 // values that were sent rather than re-reading the views.
                 FamilyMember updatedMember = Controller.getFamilyMembers().get(selectedMember);
                 if (updatedMember != null) {
+                    updatedMember.setName(requestParameters.get("Name"));
                     updatedMember.setNickname(requestParameters.get("Nickname"));
                     updatedMember.setBirthDate(requestParameters.get("Birthdate"));
                     updatedMember.setEmail(requestParameters.get("EMail"));
@@ -318,6 +320,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                     updatedMember.setWeightGoal(requestParameters.get("WeightGoal"));
                     updatedMember.setHeight(requestParameters.get("Height"));
                     updatedMember.setGender(requestParameters.get("Gender"));
+                    updateSpinner();
                 }
 
                 finish();
@@ -328,6 +331,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                 progressBar.setVisibility(View.GONE);
 
                 Log.e(TAG, e.getMessage(), e);
+                showAlertDialog(e.getMessage());
             }
         };
 
@@ -373,6 +377,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                 progressBar.setVisibility(View.GONE);
 
                 Log.e(TAG, e.getMessage(), e);
+                showAlertDialog(e.getMessage());
             }
         };
 

@@ -271,6 +271,9 @@ public class TabFragDnload extends Fragment implements PackageParser.OnDataChang
             leftData[i] = data[idx + i];
         }
 
+        // A response that arrives after onDestroy has cleared mBleScanner is dropped.
+        if (mBleScanner == null)
+            return;
         PackageParser pkgParser = mBleScanner.getPackageParser();
         if (pkgParser == null)
         {

@@ -28,8 +28,8 @@ import java.util.Map;
 		 * Set just before a blood-oxygen call starts and cleared by its listener, so this loop
 		 * never starts a second call while one is pending.
 		 */
-		boolean isSoapCallInProcess = false;
-		boolean isHR2CallInProcess = false;
+		volatile boolean isSoapCallInProcess = false;
+		volatile boolean isHR2CallInProcess = false;
 		
 	    Format dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		String deviceID = null;
@@ -42,7 +42,7 @@ import java.util.Map;
 		@Override
 	    protected void onHandleIntent(Intent intent) {
 	        Log.d(TAG, "ReportMedicalDataIntentService started");
-	        Log.i(TAG, String.format("ReportMedicalDataIntentService --> ACTIVITY=%s", Controller.getCurrentActivity().getClass().getSimpleName()));
+	        Log.i(TAG, String.format("ReportMedicalDataIntentService --> ACTIVITY=%s", Controller.getCurrentActivity() == null ? null : Controller.getCurrentActivity().getClass().getSimpleName()));
 	                
 	        // populate device and user ID...
 	        if (deviceID == null) {

@@ -129,6 +129,7 @@ public class FamilyMembersFlowTest extends WebServiceRig {
     public void editedMemberIsSentAndTheCachedOneFollows() throws Exception {
         loadMembers();
         MemberEditActivity editor = openEditor(indexOf(annId));
+        type(editor, R.id.name_edit_text, "Anna");
         type(editor, R.id.nick_name_edit_text, "Annie");
         type(editor, R.id.weight_edit_text, "160");
         ((Spinner) editor.findViewById(R.id.birthday_day_spinner)).setSelection(4);
@@ -137,9 +138,10 @@ public class FamilyMembersFlowTest extends WebServiceRig {
 
         Map<String, String> ann = stored(annId);
         FamilyMember cached = Controller.getFamilyMembers().get(indexOf(annId));
-        assertEquals("Annie 72.57 Male 2010-12-05T00:00:00Z",
-                ann.get("Nickname") + " " + ann.get("Weight") + " " + ann.get("Gender") + " " + ann.get("BirthDate"));
-        assertEquals("Annie 72.57 Male 2010-12-5", cached.getNickname() + " " + cached.getWeight() + " "
+        assertEquals("Anna Annie 72.57 Male 2010-12-05T00:00:00Z", ann.get("Name") + " "
+                + ann.get("Nickname") + " " + ann.get("Weight") + " " + ann.get("Gender") + " " + ann.get("BirthDate"));
+        assertEquals("Anna", spinner(editor).getAdapter().getItem(indexOf(annId)));
+        assertEquals("Anna Annie 72.57 Male 2010-12-5", cached.getName() + " " + cached.getNickname() + " " + cached.getWeight() + " "
                 + cached.getGender() + " " + cached.getBirthDateYear() + "-" + cached.getBirthDateMonthInt()
                 + "-" + cached.getBirthDateDayInt());
     }

@@ -138,12 +138,12 @@ public class MainScreenTest {
         MainActivity activity = startMain(1);
         Field menuField = BaseActivityWithSpinnerInActionbar.class.getDeclaredField("menu");
         menuField.setAccessible(true);
-        Menu menu = (Menu) menuField.get(null);
+        Menu menu = (Menu) menuField.get(activity);
         assertFalse(menu.findItem(R.id.menu_item_add_member).isVisible());
 
         activity.getActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        menu = (Menu) menuField.get(null);
+        menu = (Menu) menuField.get(activity);
         assertTrue(menu.findItem(R.id.menu_item_add_member).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_add_member);

@@ -8,6 +8,7 @@ import static android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALU
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import com.evrerio.WebServiceRig;
 import com.evrerio.activity.BaseActivityWithSpinnerInActionbar;
 import com.evrerio.activity.MainActivity;
 import com.evrerio.activity.TabFragHome;
+import com.evrerio.activity.waveform.WaveForm;
 import com.evrerio.activity.waveform.WaveFormParams;
 import com.evrerio.oxidata.DataItem;
 import com.evrerio.oxidata.DataManager;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
@@ -183,9 +186,14 @@ public class OximeterBleTest {
     }
 
     @Test
-    public void bluetoothStatusFollowsTheAdapterAndItsButtonAsksToEnable() {
+    public void bluetoothStatusFollowsTheAdapterAndItsButtonAsksToEnable() throws Exception {
         shadowOf(adapter).setEnabled(false);
         MainActivity activity = start(2);
+        // The main screen's receiver is registered again after a pause.
+        main.pause().resume();
+        Field receiver = MainActivity.class.getDeclaredField("mReceiver");
+        receiver.setAccessible(true);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).contains(receiver.get(activity)));
         Button button = view(R.id.button_bluetooth);
         assertTrue(text(view(R.id.text_bluetooth)).startsWith("Bluetooth is OFF."));
         assertEquals(R.drawable.bluetooth_off, shadowOf(button.getBackground()).getCreatedFromResId());
@@ -201,6 +209,17 @@ public class OximeterBleTest {
         assertTrue(view(R.id.btnSearchOximeters).isEnabled());
         button.performClick();
         assertEquals("Bluetooth is already ON.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void withoutAnAdapterTheAppStartsAndShowsBluetoothOff() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ((Controller) app).onCreate();
+        MainActivity activity = start(1);
+        assertTrue(text(view(R.id.text_bluetooth)).startsWith("Bluetooth is OFF."));
+        shadowOf(activity).getNextStartedActivityForResult(); // the location permission request
+        view(R.id.button_bluetooth).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -227,10 +246,10 @@ public class OximeterBleTest {
         assertTrue(view(R.id.btnNotify).isEnabled());
     }
 
-    private static boolean devInfoShown() throws Exception {
+    private boolean devInfoShown() throws Exception {
         Field menu = BaseActivityWithSpinnerInActionbar.class.getDeclaredField("menu");
         menu.setAccessible(true);
-        return ((Menu) menu.get(null)).findItem(R.id.menu_item_devinfo).isVisible();
+        return ((Menu) menu.get(main.get())).findItem(R.id.menu_item_devinfo).isVisible();
     }
 
     @Test
@@ -288,6 +307,16 @@ public class OximeterBleTest {
             Thread.sleep(20);
         }
         assertEquals(40, params.getValueMin());
+
+        // An interrupt ends the draw thread.
+        Field waveField = TabFragHome.class.getDeclaredField("mSpO2WaveDraw");
+        waveField.setAccessible(true);
+        Field threadField = WaveForm.class.getDeclaredField("mDrawThread");
+        threadField.setAccessible(true);
+        Thread draw = (Thread) threadField.get(waveField.get(((FragmentPagerAdapter) pager.getAdapter()).getItem(0)));
+        draw.interrupt();
+        draw.join(2000);
+        assertFalse(draw.isAlive());
     }
 
     @Test
@@ -387,5 +416,14 @@ public class OximeterBleTest {
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void responseAfterTheDownloaderIsDestroyedIsDropped() {
+        connect(2);
+        byte[] last = written();
+        main.pause().stop().destroy();
+        respond(0x15, 0, 0, 2);
+        assertArrayEquals(last, written()); // no record request follows
     }
 }

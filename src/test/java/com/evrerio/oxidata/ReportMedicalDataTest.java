@@ -60,9 +60,12 @@ public class ReportMedicalDataTest extends WebServiceRig {
         login();
         stub.addMember(fields("Name", "Ann"));
         FamilyMember ann = loadMembers().get(0);
-        Controller.setCurrentActivity(Robolectric.buildActivity(MainActivity.class).get());
         DataManager.addData(72, 97, 5);
         DataManager.addData(75, 99, 7);
+        // Started with no current activity, the service ends at once and keeps the readings.
+        Robolectric.buildIntentService(ReportMedicalDataIntentService.class).create().get().onHandleIntent(new Intent());
+        assertEquals(2, DataManager.getDataCount());
+        Controller.setCurrentActivity(Robolectric.buildActivity(MainActivity.class).get());
 
         report();
 

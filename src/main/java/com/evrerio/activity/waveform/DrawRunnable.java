@@ -73,12 +73,11 @@ public class DrawRunnable implements Runnable{
 				// sampleBuf holds five samples, so the buffer counter must stay between 0 and 5.
 				for(i = 0; i < tmpBufCnt; i++){
 					try {
-						// take() blocks until a sample arrives. An interrupt stores 0 for this
-						// slot and the loop keeps running.
+						// take() blocks until a sample arrives. An interrupt ends the thread.
 						sampleBuf[i] = mQueue.take();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
-						sampleBuf[i] = 0;
+						Thread.currentThread().interrupt();
+						return;
 					}
 	        	    //sub value range.
 	        	    if(sampleBuf[i] > 0 && sampleBuf[i] < mWaveParams.getValueMin()){
@@ -96,6 +95,10 @@ public class DrawRunnable implements Runnable{
 					Rect rt = new Rect(lastPos.x, WAVEFORM_PADDING, 
 							lastPos.x+tmpBufCnt*mWaveParams.getxStep(),
 							mSurfaceView.getHeight() - WAVEFORM_PADDING);
+					// A batch that wraps goes on at the left edge, so its strip starts there.
+					if(rt.right > mSurfaceView.getWidth() - WAVEFORM_PADDING){
+						rt.left = WAVEFORM_PADDING;
+					}
 					// Only the strip that this batch covers is locked and repainted, so the
 					// earlier waveform stays visible.
 					Canvas canvas = mSurfaceHolder.lockCanvas(rt);

@@ -32,7 +32,7 @@ public class WaveForm implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// The runnable never ends: a recreated surface keeps the running one.
+		// Nothing interrupts the runnable, so it never ends: a recreated surface keeps the running one.
 		if (mDrawThread == null) {
 			mDrawThread = new Thread(new DrawRunnable(mContext, mQueue, mSurfaceView, mSurfaceHolder, mWaveParams));
 			mDrawThread.start();
