@@ -85,7 +85,6 @@ public class HttpClient {
                 while ( ( inputLine = in.readLine()) != null ) {
                     responseBuffer.append( inputLine );
                 }
-                con.disconnect();
 
                 response = responseBuffer.toString();
             } catch( MalformedURLException e ) {
@@ -365,7 +364,6 @@ public class HttpClient {
                 while ( ( inputLine = in.readLine()) != null ) {
                     responseBuffer.append( inputLine );
                 }
-                con.disconnect();
                 response = responseBuffer.toString();
                 Log.d( "", "" + response );
             } catch( MalformedURLException e ) {
