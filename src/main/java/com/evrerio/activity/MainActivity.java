@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.evrerio.Constants;
 import com.evrerio.Controller;
 import com.evrerio.R;
 import com.evrerio.activity.utils.TabPagerAdapter;
@@ -61,7 +62,7 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 		Intent intent = getIntent();
 		// finish() only schedules closing, so onCreate still runs to the end; super.onCreate must
 		// still be called.
-		boolean isExit = intent.getBooleanExtra("ExitApp", false);
+		boolean isExit = intent.getBooleanExtra(Constants.EXIT_APP, false);
 		if (isExit) {
 			finish();
 		}
@@ -127,7 +128,7 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 				Activity currentActivity = Controller.getCurrentActivity();
 				// invalidateOptionsMenu exists from API 11. Rebuilding the menu makes the
 				// add-member item follow the selected tab.
-				if (currentActivity != null && Build.VERSION.SDK_INT >= 11)
+				if (currentActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					currentActivity.invalidateOptionsMenu();
 			}
 
@@ -169,7 +170,7 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 				if (MainActivity.this.getActionBar().getSelectedTab().getPosition() == 0) {
 					tabFragHome.checkBluetoothStatusAndUpdateUi();
 				}
-			} else if (action.equals("ExitApp")) {
+			} else if (action.equals(Constants.EXIT_APP)) {
 				Log.d(TAG, "Exit app is initialed by user");
 				MainActivity.this.finish();
 			}
@@ -180,9 +181,9 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 	protected void onResume() {
 		IntentFilter filter = new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED);
-		filter.addAction("ExitApp");
+		filter.addAction(Constants.EXIT_APP);
 		// Registered on resume, paired with the unregister in onPause.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(mReceiver, filter);
@@ -287,7 +288,7 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 		if (itemId == R.id.menu_item_add_member) {
 			Intent intent = new Intent(this, MemberEditActivity.class);
 			// -1 is not a valid list position; it is the value passed when adding a member.
-			intent.putExtra("SelectedFamilyMemberPosition", -1);
+			intent.putExtra(Constants.SELECTED_FAMILY_MEMBER_POSITION, -1);
 			startActivity(intent);
 			return true;
 		} else {
@@ -333,9 +334,9 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 		} else {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// Request code 1 identifies this request when its result comes back to
+			// The request code identifies this request when its result comes back to
 			// onActivityResult.
-			startActivityForResult(enableBtIntent, 1);
+			startActivityForResult(enableBtIntent, Constants.BT_REQUEST_ENABLE);
 		}
 
 	};

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.evrerio.Constants;
 import com.evrerio.Controller;
 import com.evrerio.R;
 import com.evrerio.Utils;
@@ -110,7 +111,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
 
         // Every later branch depends on the sign of this position, and non-negative values index
         // Controller.getFamilyMembers().
-        selectedMember = getIntent().getExtras().getInt("SelectedFamilyMemberPosition");
+        selectedMember = getIntent().getExtras().getInt(Constants.SELECTED_FAMILY_MEMBER_POSITION);
 
         avatar = (ImageView) findViewById(R.id.avatar);
         nameEditText = (EditText) findViewById(R.id.name_edit_text);
@@ -228,7 +229,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                 // A null result means the response could not be parsed, which is distinct from a
                 // server-reported error.
                 if (result == null) {
-                    showAlertDialog("Unable to parse server response.");
+                    showAlertDialog(Constants.UNABLE_TO_PARSE_SERVER_RESPONSE);
                     return;
                 }
                 if (!result.isSuccess()) {
@@ -299,7 +300,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                 progressBar.setVisibility(View.GONE);
 
                 if (result == null) {
-                    showAlertDialog("Unable to parse server response.");
+                    showAlertDialog(Constants.UNABLE_TO_PARSE_SERVER_RESPONSE);
                     return;
                 }
                 if (!result.isSuccess()) {
@@ -357,7 +358,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
                 progressBar.setVisibility(View.GONE);
 
                 if (result == null) {
-                    showAlertDialog("Unable to parse server response.");
+                    showAlertDialog(Constants.UNABLE_TO_PARSE_SERVER_RESPONSE);
                     return;
                 }
                 if (!result.isSuccess()) {

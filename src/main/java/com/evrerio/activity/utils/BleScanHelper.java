@@ -202,7 +202,7 @@ public class BleScanHelper {
             filter.addAction(Constants.BT_ACTION_GATT_CONNECTED);
             filter.addAction(Constants.BT_ACTION_GATT_DISCONNECTED);
             filter.addAction(Constants.BT_ACTION_GATT_SERVICES_DISCOVERED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mActivity.registerReceiver(mBleReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mActivity.registerReceiver(mBleReceiver, filter);
