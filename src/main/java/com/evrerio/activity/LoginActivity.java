@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -264,8 +263,7 @@ public class LoginActivity extends Activity {
 			}
 		};
 
-		AsyncTask asyncTask = new SoapAsyncTaskLogin(nvps, taskCompleteListener);
-		asyncTask.execute(new Void[0]);
+		new SoapAsyncTaskLogin(nvps, taskCompleteListener).execute();
 	}
 	
 	/**

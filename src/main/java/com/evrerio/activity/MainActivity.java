@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -116,8 +115,7 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 		actionBar = getActionBar();
 
 		// Specify that tabs should be displayed in the action bar.
-		int navigationMode = ActionBar.NAVIGATION_MODE_TABS;
-		actionBar.setNavigationMode(navigationMode);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// Create a tab listener that is called when the user changes tabs.
 		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
@@ -315,9 +313,7 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 			}
 		};
 
-		AsyncTask asyncTask = new SoapAsyncTaskFamilyMembersGet(
-				taskCompleteListener);
-		asyncTask.execute(new Void[0]);
+		new SoapAsyncTaskFamilyMembersGet(taskCompleteListener).execute();
 	}
 
 	// when the Bluetooth status button is clicked, asks the system to enable

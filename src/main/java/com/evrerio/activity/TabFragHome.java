@@ -486,8 +486,8 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
     private void resetValues() {
         // Hides the device-info menu until version info is received again.
         MainActivity.mDevInfoEnable = false;
-        mApSpo2.setProgress(0f);;
-        mApHeartRate.setProgress(0f);;
+        mApSpo2.setProgress(0f);
+        mApHeartRate.setProgress(0f);
         mPbPi.setProgress(0);
         mTvPI.setText(R.string.pi_init_lbl);
         mTvPI.invalidate();

@@ -122,8 +122,8 @@ public class DataManager {
             }
             if (countSpeed > 0) {
                 item.speed = speed / countSpeed;
-                item.latitude = latitudeSum / (double)countSpeed;
-                item.longitude = longitudeSum / (double)countSpeed;
+                item.latitude = latitudeSum / countSpeed;
+                item.longitude = longitudeSum / countSpeed;
             }
             return item;
         }

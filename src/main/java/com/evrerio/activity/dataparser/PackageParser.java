@@ -487,12 +487,12 @@ public class PackageParser {
                 command[9] = (byte) mCal.get(Calendar.SECOND);
                 Log.i("sendBleCmd", String.format("Date: %s; %d-%d-%d %d:%d:%d",
                         mCal.getTime().toString(),
-                        (byte) command[4],
-                        (byte) command[5],
-                        (byte) command[6],
-                        (byte) command[7],
-                        (byte) command[8],
-                        (byte) command[9]));
+                        command[4],
+                        command[5],
+                        command[6],
+                        command[7],
+                        command[8],
+                        command[9]));
                 byte sum = 0;
                 for (int index = 2; index < 10; index++) {
                     Log.i("sendBleCmd", String.format("time element[%d]: %d/0x%02x",

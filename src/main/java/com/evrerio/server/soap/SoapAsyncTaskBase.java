@@ -107,8 +107,7 @@ public abstract class SoapAsyncTaskBase<R> extends AsyncTask<Void, Void, R> {
 		String cookie = null, sessionID = "";
 		
 		try {
-			int envelopeVersion = SoapEnvelope.VER11;
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(envelopeVersion);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			SoapObject requestObject = createRequestOutputSoapObject();
 			envelope.setOutputSoapObject(requestObject);
 
