@@ -101,7 +101,7 @@ public class BaseActivityWithSpinnerInActionbar extends FragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        // Kept per activity: showHideAddMemberMenuItem acts on this activity's own menu.
+        // Kept per activity: showHideMenuItem acts on this activity's own menu.
         this.menu = menu;
 
         return true;
@@ -143,28 +143,28 @@ public class BaseActivityWithSpinnerInActionbar extends FragmentActivity {
     private void setActionbarMenu(Menu menu, int position) {
         if (position == 0) {
             if(Controller.getDeviceType()==1) {
-                showHideAddMemberMenuItem(false, R.id.menu_item_add_member);
+                showHideMenuItem(false, R.id.menu_item_add_member);
                 // Shown once the finger device has sent all three versions.
-                showHideAddMemberMenuItem(MainActivity.mDevInfoEnable, R.id.menu_item_devinfo);
+                showHideMenuItem(MainActivity.mDevInfoEnable, R.id.menu_item_devinfo);
             }else if(Controller.getDeviceType()==2) {
-                showHideAddMemberMenuItem(false, R.id.menu_item_add_member);
-                showHideAddMemberMenuItem(false, R.id.menu_item_devinfo);
+                showHideMenuItem(false, R.id.menu_item_add_member);
+                showHideMenuItem(false, R.id.menu_item_devinfo);
             }
 
         } else if (position == 1) {
 
             // add member menu should be available
-            showHideAddMemberMenuItem(true, R.id.menu_item_add_member);
-            showHideAddMemberMenuItem(false, R.id.menu_item_devinfo);
+            showHideMenuItem(true, R.id.menu_item_add_member);
+            showHideMenuItem(false, R.id.menu_item_devinfo);
         } else {
 
             // add member menu should not be available
             if(Controller.getDeviceType()==1) {
-                showHideAddMemberMenuItem(false, R.id.menu_item_add_member);
-                showHideAddMemberMenuItem(false, R.id.menu_item_devinfo);
+                showHideMenuItem(false, R.id.menu_item_add_member);
+                showHideMenuItem(false, R.id.menu_item_devinfo);
             }else if(Controller.getDeviceType()==2) {
-                showHideAddMemberMenuItem(false, R.id.menu_item_add_member);
-                showHideAddMemberMenuItem(true, R.id.menu_item_devinfo);
+                showHideMenuItem(false, R.id.menu_item_add_member);
+                showHideMenuItem(true, R.id.menu_item_devinfo);
                 Log.i(TAG,String.format("------------------setActionbarMenu---------------Pos=%d",position));
             }
 
@@ -210,10 +210,9 @@ public class BaseActivityWithSpinnerInActionbar extends FragmentActivity {
     }
 
     /**
-     * Toggles any item, not just add-member. It only logs when the menu does not exist yet or
-     * lacks the item.
+     * Shows or hides one item; it only logs when the menu does not exist yet or lacks the item.
      */
-    protected void showHideAddMemberMenuItem(boolean show, int menuId) {
+    protected void showHideMenuItem(boolean show, int menuId) {
 
         if(menu==null) {
             Log.e(TAG,String.format("Failed to set menu MenuID=%d",menuId));

@@ -271,9 +271,9 @@ public class MainActivity extends BaseActivityWithSpinnerInActionbar {
 		// The add-member item shows only on the Users tab; onTabSelected invalidates the menu so
 		// this runs again after each tab change.
 		if (actionBar.getSelectedTab().getPosition() == 1) {
-			showHideAddMemberMenuItem(true, R.id.menu_item_add_member);
+			showHideMenuItem(true, R.id.menu_item_add_member);
 		} else {
-			showHideAddMemberMenuItem(false, R.id.menu_item_add_member);
+			showHideMenuItem(false, R.id.menu_item_add_member);
 		}
 
 		return true;

@@ -89,7 +89,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
     /**
      * Month and day spinners share the same selected and dropdown item layouts.
      */
-    public void initSpinnes(){
+    public void initSpinners(){
         ArrayAdapter<String> adapter = new ArrayAdapter<String> (this,R.layout.selected_item,monthList);
         adapter.setDropDownViewResource(R.layout.dropdown_item);
         mMonthSpinner = (Spinner) findViewById(R.id.birthday_month_spinner);
@@ -107,7 +107,7 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
         setContentView(R.layout.activity_member_edit);
         // Must follow setContentView so findViewById finds the spinners, and must precede the
         // setSelection calls below, which need adapters.
-        initSpinnes();
+        initSpinners();
 
         // Every later branch depends on the sign of this position, and non-negative values index
         // Controller.getFamilyMembers().
@@ -382,8 +382,8 @@ public class MemberEditActivity extends BaseActivityWithSpinnerInActionbar imple
             }
         };
 
-        SoapAsyncTaskFamilyMemberDelete updateFamilyMemberTask = new SoapAsyncTaskFamilyMemberDelete(requestParameters, deleteFamilyMemberListener);
-        updateFamilyMemberTask.execute();
+        SoapAsyncTaskFamilyMemberDelete deleteFamilyMemberTask = new SoapAsyncTaskFamilyMemberDelete(requestParameters, deleteFamilyMemberListener);
+        deleteFamilyMemberTask.execute();
     }
 
     private String getBirthDateFromView() {

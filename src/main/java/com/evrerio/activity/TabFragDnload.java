@@ -356,8 +356,8 @@ public class TabFragDnload extends Fragment implements PackageParser.OnDataChang
                 }
                 // The division is done in int before it becomes a float, so num 3 of 7 gives 42,
                 // not 42.86. mRecCount must already be set by onRecordsCountReceived.
-                float mProgress = num * 100 / mRecCount;
-                mApDnld.setProgress(mProgress);
+                float progress = num * 100 / mRecCount;
+                mApDnld.setProgress(progress);
                 int year = bytes[4];
                 // The device sends a two-digit year, so 24 becomes 2024, and a month of 1-12;
                 // Date counts years from 1900 and months from 0.
@@ -371,7 +371,7 @@ public class TabFragDnload extends Fragment implements PackageParser.OnDataChang
                 int Pulse = bytes[11] & 0xff;
                 Date recordDate = new Date(year - 1900, month - 1, day, hour, minute, second);
                 DataManager.addData(recordDate, Pulse, SPO2, 0);
-                Log.i(TAG, String.format("%d/%d/%d %d:%d:%d:: SPO2=%d HR=%d; [0x%02x]/%f", year, month, day, hour, minute, second, SPO2, Pulse, bytes[12], mProgress));
+                Log.i(TAG, String.format("%d/%d/%d %d:%d:%d:: SPO2=%d HR=%d; [0x%02x]/%f", year, month, day, hour, minute, second, SPO2, Pulse, bytes[12], progress));
                 mTvTotalRecs.setText(String.format("Total Records: %d / %d", num, mRecCount));
             }
         });

@@ -50,10 +50,7 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
 
     private String strBluetoothName = "";
     private String strAltBluetoothName = "";
-    /**
-     * Used as a prefix of the device MAC address, not of its name.
-     */
-    private final String CYPRESS_BLE_NAME_PREFIX = "00:A0:50";
+    private final String CYPRESS_BLE_ADDRESS_PREFIX = "00:A0:50";
 
     private final static int REQUEST_COARSE_LOCATION = 1,
                              REQUEST_FINE_LOCATION = 2;
@@ -97,7 +94,7 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
 
     // Alias of variables
     private BluetoothGattCharacteristic chSend, chReceive, chUpdate, chChangeBtName;
-    private boolean mGetVerRquest = false; // To indicate that a request for version info has been sent
+    private boolean mGetVerRequest = false; // To indicate that a request for version info has been sent
 
     private Activity mActivity;
 
@@ -149,11 +146,11 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
                         // The version request is sent, and the reporting service started, only
                         // on the first valid reading of a session. resetValues() clears the flag,
                         // so the next session does both again.
-                        if (mGetVerRquest == false) {
-                            mGetVerRquest = true;
+                        if (mGetVerRequest == false) {
+                            mGetVerRequest = true;
                             Log.i(TAG, "~~~~~~~~~~~~~~~~~~~~~~~~~~Requesting version info 1~~~~~~~~~~~~~~~~~~~~~");
                             PackageParser.GetVersionInfo(mBLEService, chSend);
-                            startReportTrainingDataIntentService();
+                            startReportMedicalDataIntentService();
                             if (mActivity instanceof MainActivity) {
                                 mActivity.invalidateOptionsMenu();
                             }
@@ -214,9 +211,9 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
                                 // more than once.
                                 if (false == mIsDeviceFound) {
                                     // A device must match one of the two configured names and also
-                                    // have an address starting with CYPRESS_BLE_NAME_PREFIX.
+                                    // have an address starting with CYPRESS_BLE_ADDRESS_PREFIX.
                                     if ((device.getName().equals(strBluetoothName) || device.getName().equals(strAltBluetoothName))
-                                            && device.getAddress().startsWith(CYPRESS_BLE_NAME_PREFIX)) {
+                                            && device.getAddress().startsWith(CYPRESS_BLE_ADDRESS_PREFIX)) {
 
                                         // mTargetDevice must be set before bindService, because
                                         // onServiceConnected reads its address.
@@ -459,8 +456,8 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
         mBLEService.setBleStopReceiving();
     }
 
-    private void startReportTrainingDataIntentService() {
-        Log.i(TAG, "startReportTrainingDataIntentService started");
+    private void startReportMedicalDataIntentService() {
+        Log.i(TAG, "startReportMedicalDataIntentService started");
         mActivity.startService(new Intent(mActivity, ReportMedicalDataIntentService.class));
     }
 
@@ -493,7 +490,7 @@ public class TabFragHome extends Fragment implements PackageParser.OnDataChangeL
         mTvPI.invalidate();
 
         // Reset local flag once notify is turned off
-        mGetVerRquest = false;
+        mGetVerRequest = false;
     }
 
     ///////////////// BleScanHelper callbacks

@@ -476,17 +476,17 @@ public class PackageParser {
 
             case 34: {
                 SimpleDateFormat sdfS = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                Calendar mCal = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // set it to the valid timestamp
                 command = Const.CMD_SET_TIME.clone();
-                command[4] = (byte) (mCal.get(Calendar.YEAR) - 2000);
-                command[5] = (byte) (mCal.get(Calendar.MONTH) + 1);
-                command[6] = (byte) mCal.get(Calendar.DAY_OF_MONTH);
-                command[7] = (byte) mCal.get(Calendar.HOUR_OF_DAY);
-                command[8] = (byte) mCal.get(Calendar.MINUTE);
-                command[9] = (byte) mCal.get(Calendar.SECOND);
+                command[4] = (byte) (calendar.get(Calendar.YEAR) - 2000);
+                command[5] = (byte) (calendar.get(Calendar.MONTH) + 1);
+                command[6] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+                command[7] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+                command[8] = (byte) calendar.get(Calendar.MINUTE);
+                command[9] = (byte) calendar.get(Calendar.SECOND);
                 Log.i("sendBleCmd", String.format("Date: %s; %d-%d-%d %d:%d:%d",
-                        mCal.getTime().toString(),
+                        calendar.getTime().toString(),
                         command[4],
                         command[5],
                         command[6],

@@ -31,10 +31,7 @@ import com.evrerio.ble.Const;
  */
 public class BleScanHelper {
     private final String TAG = this.getClass().getSimpleName();
-    /**
-     * Used as a prefix of the device MAC address, not of its name.
-     */
-    private final String CYPRESS_BLE_NAME_PREFIX = "00:A0:50";
+    private final String CYPRESS_BLE_ADDRESS_PREFIX = "00:A0:50";
     // Gap between the commands sent one after another, so each goes out on its own.
     private static final long CMD_INTERVAL = 200;
 
@@ -121,7 +118,7 @@ public class BleScanHelper {
                         return;
                     }
                     if ((name.equals(mActivity.getString(R.string.dev_name)) || name.equals(mActivity.getString(R.string.alt_dev_name)))
-                            && device.getAddress().startsWith(CYPRESS_BLE_NAME_PREFIX)) {
+                            && device.getAddress().startsWith(CYPRESS_BLE_ADDRESS_PREFIX)) {
                         Log.i(TAG, "Name: " + name + "     Mac: " + device.getAddress());
                         // Set before binding: onServiceConnected connects to its address.
                         mTargetDevice = device;
