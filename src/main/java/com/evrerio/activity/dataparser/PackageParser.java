@@ -156,7 +156,7 @@ public class PackageParser {
 
         StringBuffer sBuffer = null;
         switch (respCmd) {
-            case -32:
+            case (byte) 0xE0:
                 sBuffer = new StringBuffer("");
                 for (int i = 4; i < len; i++) {
                     sBuffer.append((char) data[i]);
@@ -164,7 +164,7 @@ public class PackageParser {
                 mCmdListener.onFirmwareVersionReceived(sBuffer.toString());
                 break;
 
-            case -31:
+            case (byte) 0xE1:
                 sBuffer = new StringBuffer("");
                 for (int i = 4; i < len; i++) {
                     sBuffer.append((char) data[i]);
